@@ -205,11 +205,10 @@ public class ControlActivity extends Activity implements View.OnTouchListener
     					{
     						data = (char) readBuf[i];
     						
-    						// The hex text grows by one byte each pass, and the whole string is
-    						// reparsed every time; decodeMessage keeps only the low byte. For
-    						// example, byte 0xC5 becomes char U+FFC5, then text "ffc5", then
-    						// 0xFFC5, which is masked to 0xC5.
-    						inputMessage += Integer.toHexString(data);	
+    						// Each byte is decoded on its own; decodeMessage keeps only the low
+    						// byte. For example, byte 0xC5 becomes char U+FFC5, then text "ffc5",
+    						// then 0xFFC5, which is masked to 0xC5.
+    						inputMessage = Integer.toHexString(data);	
     				        decodeMessage(inputMessage);
     					}
     					break;
