@@ -14,6 +14,7 @@ import android.widget.ListView;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -94,13 +95,19 @@ public abstract class LinkTest
         return bytes.toByteArray();
     }
 
+    /** Runs the main looper's tasks that are due within the next millis. */
+    static void idle(long millis)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     /** Runs the main looper until the reader thread's messages make the condition true. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException
     {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
         {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(0);
         }
         assertTrue(condition.getAsBoolean());
     }

@@ -1,11 +1,8 @@
 package com.example.luzko;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.FileOutputStream;
@@ -32,7 +29,7 @@ public class StartExample extends LinkTest
     /** Prints the screen's class name and writes its screenshot to target/. */
     static void show(Activity activity) throws Exception
     {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         View root = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(screen));
