@@ -66,8 +66,7 @@ public class ConsoleActivity extends Activity
     			{
     				case receivedMessage:
     					byte[] readBuf =(byte[]) msg.obj;
-    					// arg1 is the count returned by read(). At end of stream it is -1, and
-    					// then the loop body does not run.
+    					// arg1 is the count returned by read().
     					bufferLength =  msg.arg1;	    					
     					char data;								
     					
@@ -90,9 +89,13 @@ public class ConsoleActivity extends Activity
     public void onResume() 
     {
         super.onResume();
-        console.append("..." + getResources().getString(R.string.console_connect) + "...");
-        mConnectedThread = new ConnectedThread();
-        mConnectedThread.start();
+        // One reader per screen; it ends with the stream or when onDestroy closes the socket.
+        if(mConnectedThread == null)
+        {
+        	console.append("..." + getResources().getString(R.string.console_connect) + "...");
+        	mConnectedThread = new ConnectedThread();
+        	mConnectedThread.start();
+        }
     } 
     
     //==============================================================
@@ -174,15 +177,20 @@ public class ConsoleActivity extends Activity
 	        byte[] buffer = new byte[1024];  // buffer store for the stream
 	        int bytes; // bytes returned from read()
 
-	        // Keep listening to the InputStream until an exception occurs
+	        // Keep listening to the InputStream until it ends or an exception occurs
 	        try 
 	        {
 	        	while (true) 
 	        	{
 	            	bytes = in.read(buffer);
+	            	if(bytes == -1)
+	            	{
+	            		break;
+	            	}
 	            	Object obj = h.obtainMessage().getTarget();
 	               
-	                h.obtainMessage(receivedMessage, bytes, 0, buffer).sendToTarget();	 
+	                // A copy, so that the next read cannot overwrite bytes not yet shown.
+	                h.obtainMessage(receivedMessage, bytes, 0, buffer.clone()).sendToTarget();	 
 	            }
 	        } 
 	        catch(IOException  e) 

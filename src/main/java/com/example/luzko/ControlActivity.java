@@ -226,8 +226,12 @@ public class ControlActivity extends Activity implements View.OnTouchListener
     {
         super.onResume();
 
-        mConnectedThread = new ConnectedThread();
-        mConnectedThread.start();
+        // One reader per screen, so that no second thread takes bytes from the same socket.
+        if(mConnectedThread == null)
+        {
+        	mConnectedThread = new ConnectedThread();
+        	mConnectedThread.start();
+        }
         timerHandler.postDelayed(timerRunnable, LOOP_DURATION);
     } 
     
@@ -238,6 +242,7 @@ public class ControlActivity extends Activity implements View.OnTouchListener
 	    super.onPause();
 	    // Clearing the frame and the repeat means no button stays held while paused.
 	    message = 0x00;
+	    isActive = false;
 	    timerHandler.removeCallbacks(timerRunnable);
 	    Log.d("onPause", "...In onPause()...");
 	}
@@ -419,18 +424,9 @@ public class ControlActivity extends Activity implements View.OnTouchListener
         	catch (NullPointerException e) 
         	{
         		Log.d("ConnectedThread", e.toString());
-        		// A missing socket restarts this screen. If that fails, the user is told and the
-        		// screen closes.
-        		try 
-        		{
-					refresh();
-				} 
-        		catch (Exception e1) 
-				{
-					Log.d("ConnectedThread refresh", e1.toString());
-					Toast.makeText(getApplicationContext(), R.string.fatal_error, Toast.LENGTH_LONG).show();
-					finish();
-				}
+        		// A restart would find no socket either, so the user is told and the screen closes.
+        		Toast.makeText(getApplicationContext(), R.string.fatal_error, Toast.LENGTH_LONG).show();
+        		finish();
 			}
         }
     	    	
@@ -439,15 +435,20 @@ public class ControlActivity extends Activity implements View.OnTouchListener
             byte[] buffer = new byte[1024];  // buffer store for the stream
             int bytes; // bytes returned from read()
 
-            // Keep listening to the InputStream until an exception occurs
+            // Keep listening to the InputStream until it ends or an exception occurs
             try 
             {
             	while (true) 
             	{
                 	bytes = in.read(buffer);
+                	if(bytes == -1)
+                	{
+                		break;
+                	}
                 	Object obj = h.obtainMessage().getTarget();
                    
-                    h.obtainMessage(receivedMessage, bytes, 0, buffer).sendToTarget();	  
+                    // A copy, so that the next read cannot overwrite bytes not yet decoded.
+                    h.obtainMessage(receivedMessage, bytes, 0, buffer.clone()).sendToTarget();	  
                     
                 }
             } 

@@ -3,6 +3,7 @@ package com.example.luzko;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ConsoleActivityTest extends LinkTest
 {
@@ -38,14 +40,19 @@ public class ConsoleActivityTest extends LinkTest
         return sent();
     }
 
+    static ActivityController<ConsoleActivity> openConsole(StartUpActivity start)
+    {
+        longPress((ListView)start.findViewById(R.id.devices));
+        Intent intent = shadowOf(start).peekNextStartedActivityForResult().intent;
+        assertEquals(ConsoleActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ConsoleActivity.class, intent).setup();
+    }
+
     @Test
     public void consoleShowsAndSendsLinesThenClosingEndsTheLink() throws Exception
     {
         StartUpActivity start = launch();
-        longPress((ListView)start.findViewById(R.id.devices));
-        Intent intent = shadowOf(start).peekNextStartedActivityForResult().intent;
-        assertEquals(ConsoleActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<ConsoleActivity> controller = Robolectric.buildActivity(ConsoleActivity.class, intent).setup();
+        ActivityController<ConsoleActivity> controller = openConsole(start);
         ConsoleActivity console = controller.get();
 
         feed('o', 'k');
@@ -59,5 +66,28 @@ public class ConsoleActivityTest extends LinkTest
         controller.pause().stop().destroy();
         assertFalse(StartUpActivity.mBTSocket.isConnected());
         assertFalse(start.isFinishing());
+    }
+
+    @Test
+    public void eachReadIsShownByOneReaderThatEndsWithTheStream() throws Exception
+    {
+        ActivityController<ConsoleActivity> controller = openConsole(launch());
+        ConsoleActivity console = controller.get();
+        TextView shown = (TextView)console.findViewById(R.id.m_console);
+        Thread reader = ReflectionHelpers.getField(console, "mConnectedThread");
+
+        // Two reads before the console shows either.
+        feed('a');
+        readerWaits(console);
+        feed('b');
+        readerWaits(console);
+        waitFor(() -> shown.getText().toString().endsWith("ab"));
+
+        controller.pause().resume();
+        assertSame(reader, ReflectionHelpers.getField(console, "mConnectedThread"));
+
+        shadowOf(StartUpActivity.mBTSocket).getInputStreamFeeder().close();
+        reader.join(2000);
+        assertFalse(reader.isAlive());
     }
 }

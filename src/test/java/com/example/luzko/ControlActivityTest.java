@@ -2,6 +2,7 @@ package com.example.luzko;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class ControlActivityTest extends LinkTest
@@ -32,7 +35,10 @@ public class ControlActivityTest extends LinkTest
     @Test
     public void heldButtonRepeatsItsFrameAndReleaseSendsOne() throws Exception
     {
-        ControlActivity panel = openPanel();
+        StartUpActivity start = launch();
+        tapDevice(start);
+        ActivityController<ControlActivity> controller = nextController(start, ControlActivity.class);
+        ControlActivity panel = controller.get();
         idle(200);
         View up1 = panel.findViewById(R.id.up1);
 
@@ -45,6 +51,13 @@ public class ControlActivityTest extends LinkTest
         touch(up1, MotionEvent.ACTION_UP);
         idle(ControlActivity.LOOP_DURATION * 2);
         assertArrayEquals(new byte[] {0x29}, sent());
+
+        // Paused while held: the frame stops and does not come back on resume.
+        touch(up1, MotionEvent.ACTION_DOWN);
+        sent();
+        controller.pause().resume();
+        idle(ControlActivity.LOOP_DURATION * 2);
+        assertArrayEquals(new byte[0], sent());
     }
 
     @Test
@@ -67,6 +80,23 @@ public class ControlActivityTest extends LinkTest
         feed(0xAB, 0xAA);
         waitFor(() -> shownResource(battery) == R.drawable.bt_bat_2);
         assertEquals(R.anim.bt_stop_on_animation, shownResource(stop));
+
+        // Two reads before the panel shows either: locks off, then battery and stop off.
+        feed(0x01);
+        readerWaits(panel);
+        feed(0x82);
+        readerWaits(panel);
+        waitFor(() -> shownResource(battery) == R.drawable.bt_bat_off);
+        assertEquals(R.anim.bt_lock_animation, shownResource(panel.findViewById(R.id.lock1)));
+    }
+
+    @Test
+    public void panelWithoutLinkSaysSoAndCloses()
+    {
+        ControlActivity panel = Robolectric.buildActivity(ControlActivity.class).setup().get();
+        assertTrue(panel.isFinishing());
+        assertEquals(panel.getString(R.string.fatal_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(panel).getNextStartedActivity());
     }
 
     @Test

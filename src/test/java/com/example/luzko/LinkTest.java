@@ -22,6 +22,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Pairs one shadow Bluetooth device and opens the app's screens the way a user reaches them.
@@ -53,9 +55,14 @@ public abstract class LinkTest
     /** Opens the screen that {@code from} started last, and checks that it is {@code type}. */
     static <T extends Activity> T next(Activity from, Class<T> type)
     {
+        return nextController(from, type).get();
+    }
+
+    static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> type)
+    {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     static void tapDevice(StartUpActivity start)
@@ -93,6 +100,17 @@ public abstract class LinkTest
             bytes.write(sink.read());
         }
         return bytes.toByteArray();
+    }
+
+    /** Waits, with the main looper stopped, until the screen's reader has read all fed bytes. */
+    static void readerWaits(Activity screen) throws Exception
+    {
+        Thread reader = ReflectionHelpers.getField(screen, "mConnectedThread");
+        InputStream in = StartUpActivity.mBTSocket.getInputStream();
+        for (int i = 0; i < 200 && (in.available() > 0 || reader.getState() != Thread.State.TIMED_WAITING); i++)
+        {
+            Thread.sleep(10);
+        }
     }
 
     /** Runs the main looper's tasks that are due within the next millis. */
