@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -35,9 +34,7 @@ public class ControlActivityTest extends LinkTest
     @Test
     public void heldButtonRepeatsItsFrameAndReleaseSendsOne() throws Exception
     {
-        StartUpActivity start = launch();
-        tapDevice(start);
-        ActivityController<ControlActivity> controller = nextController(start, ControlActivity.class);
+        ActivityController<ControlActivity> controller = openPanelController();
         ControlActivity panel = controller.get();
         idle(200);
         View up1 = panel.findViewById(R.id.up1);

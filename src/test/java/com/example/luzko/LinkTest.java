@@ -72,9 +72,14 @@ public abstract class LinkTest
 
     static ControlActivity openPanel()
     {
+        return openPanelController().get();
+    }
+
+    static ActivityController<ControlActivity> openPanelController()
+    {
         StartUpActivity start = launch();
         tapDevice(start);
-        return next(start, ControlActivity.class);
+        return nextController(start, ControlActivity.class);
     }
 
     /** The device sends these bytes at once. */
