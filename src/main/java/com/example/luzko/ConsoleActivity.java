@@ -187,7 +187,6 @@ public class ConsoleActivity extends Activity
 	            	{
 	            		break;
 	            	}
-	            	Object obj = h.obtainMessage().getTarget();
 	               
 	                // A copy, so that the next read cannot overwrite bytes not yet shown.
 	                h.obtainMessage(receivedMessage, bytes, 0, buffer.clone()).sendToTarget();	 

@@ -445,7 +445,6 @@ public class ControlActivity extends Activity implements View.OnTouchListener
                 	{
                 		break;
                 	}
-                	Object obj = h.obtainMessage().getTarget();
                    
                     // A copy, so that the next read cannot overwrite bytes not yet decoded.
                     h.obtainMessage(receivedMessage, bytes, 0, buffer.clone()).sendToTarget();	  
