@@ -26,7 +26,7 @@ public class ConsoleActivity extends Activity
     InputStream in;
     OutputStream out;
     
-    static Handler h;
+    static Handler handler;
     final static int receivedMessage = 1;
 
     private ConnectedThread mConnectedThread;
@@ -55,7 +55,7 @@ public class ConsoleActivity extends Activity
     {
     	// Bound to the main looper so the reader thread's messages update the console on the UI
     	// thread.
-    	h = new Handler(Looper.getMainLooper())
+    	handler = new Handler(Looper.getMainLooper())
     	{
     		@Override
     		public void handleMessage(Message msg) 
@@ -107,7 +107,7 @@ public class ConsoleActivity extends Activity
 	}
 
 	//==============================================================
-	public void onSendClicked(View Button)
+	public void onSendClicked(View button)
 	{	
 		String m_message = message.getText().toString();
 		
@@ -189,7 +189,7 @@ public class ConsoleActivity extends Activity
 	            	}
 	               
 	                // A copy, so that the next read cannot overwrite bytes not yet shown.
-	                h.obtainMessage(receivedMessage, bytes, 0, buffer.clone()).sendToTarget();	 
+	                handler.obtainMessage(receivedMessage, bytes, 0, buffer.clone()).sendToTarget();	 
 	            }
 	        } 
 	        catch(IOException  e) 
@@ -205,16 +205,16 @@ public class ConsoleActivity extends Activity
 	    public void write(String m_message) 
 	    {		    	
 	    	byte[] buffer;
-	    	String just_do_it;
+	    	String line;
 	    	    	    	
 	    	// The text comes from the message field, not the argument. "$$$" goes out bare;
 	    	// anything else gets CR LF, so "hi" becomes 'h', 'i', 0x0D, 0x0A.
-	    	just_do_it = message.getText().toString();
-	    	if(!just_do_it.equals("$$$")) 
+	    	line = message.getText().toString();
+	    	if(!line.equals("$$$")) 
 	    	{
-	    		just_do_it = just_do_it + "\r\n";
+	    		line = line + "\r\n";
 	    	}
-	    	buffer = just_do_it.getBytes();
+	    	buffer = line.getBytes();
 
 	        try 
 	        {

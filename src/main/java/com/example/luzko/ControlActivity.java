@@ -31,7 +31,7 @@ public class ControlActivity extends Activity implements View.OnTouchListener
     InputStream in;
     OutputStream out;
     
-    static Handler h;
+    static Handler handler;
     final static int receivedMessage = 1;    
 
     private ConnectedThread mConnectedThread;
@@ -189,7 +189,7 @@ public class ControlActivity extends Activity implements View.OnTouchListener
     public static void createHandler()
     {
     	// Runs on the main looper, so decodeMessage can change button backgrounds.
-    	h = new Handler(Looper.getMainLooper())
+    	handler = new Handler(Looper.getMainLooper())
     	{
     		@Override
     		public void handleMessage(Message msg) 
@@ -249,7 +249,7 @@ public class ControlActivity extends Activity implements View.OnTouchListener
 
    
     //==============================================================
-	public void onMenuButtonClicked(View ImageButton)
+	public void onMenuButtonClicked(View button)
 	{
 		Intent i = new Intent(this, SettingsActivity.class);
         startActivityForResult(i, REQUEST_SETTINGS);
@@ -447,7 +447,7 @@ public class ControlActivity extends Activity implements View.OnTouchListener
                 	}
                    
                     // A copy, so that the next read cannot overwrite bytes not yet decoded.
-                    h.obtainMessage(receivedMessage, bytes, 0, buffer.clone()).sendToTarget();	  
+                    handler.obtainMessage(receivedMessage, bytes, 0, buffer.clone()).sendToTarget();	  
                     
                 }
             } 

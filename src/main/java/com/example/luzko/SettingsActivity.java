@@ -33,18 +33,18 @@ public class SettingsActivity extends Activity
     }
 
     //==============================================================
-    public void onEnglishClicked(View Button)
+    public void onEnglishClicked(View button)
     {
         setLanguage("en");
     }
 
-    public void onCzechClicked(View Button)
+    public void onCzechClicked(View button)
     {
         setLanguage("cs");
     }
 
     //==============================================================
-    public void onBluetoothClicked(View Button)
+    public void onBluetoothClicked(View button)
     {
         // The panel then restarts from StartUpActivity's device list.
         changed_bt = true;
