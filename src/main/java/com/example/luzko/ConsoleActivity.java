@@ -156,7 +156,7 @@ public class ConsoleActivity extends Activity
     	 */
     	public ConnectedThread ()
     	{   		    		
-    		console.append("OK" + "\r\n");
+    		console.append("OK\r\n");
     	    BTSocket = StartUpActivity.mBTSocket;
     	    
     		try 

@@ -330,7 +330,7 @@ public class ControlActivity extends Activity implements View.OnTouchListener
     			// On release, stop repeating and send one frame with bit 7 clear so the device
     			// sees the release. The next press then starts from 0.
     			transition.reverseTransition(2000);	
-    			vibrator.vibrate(VIBRATOR_DURATION/2);
+    			vibrator.vibrate(VIBRATOR_OFF_DURATION);
     			
     			message &= 0x7F;
      		    message = getButtonMessage(vID, message);
@@ -396,9 +396,7 @@ public class ControlActivity extends Activity implements View.OnTouchListener
     	tx_parity += (msg & 0x80) >> 7;
     	// Masking with 0xFC drops any low bits from the caller before the two check bits are
     	// written.
-    	tx_parity = msg & 0xFC | (tx_parity % 2) << 1 | ((tx_parity + 1)%2);
-    	
-    	return tx_parity;
+    	return msg & 0xFC | (tx_parity % 2) << 1 | ((tx_parity + 1)%2);
     }
     
     //==============================================================
@@ -491,7 +489,7 @@ public class ControlActivity extends Activity implements View.OnTouchListener
             	Log.d("write() error", e.toString());
             	// Only a failed release frame shows the toast, so a held button does not raise one
             	// every LOOP_DURATION ms.
-            	if((m_message & 0x80) != 0x80) // else -> release message 
+            	if((m_message & 0x80) != 0x80)
             	{
             		Toast.makeText(getApplicationContext(), R.string.lost_connection, Toast.LENGTH_LONG).show();
             	}
@@ -557,7 +555,7 @@ public class ControlActivity extends Activity implements View.OnTouchListener
 	    		
 	    		// The battery icon depends on both bits together, so it is redrawn once, after
 	    		// both have been compared.
-	    		if (ledChange == true)
+	    		if (ledChange)
 	    		{
 		    		if(ledState[0] == 1 && ledState[1] == 1)
 		    		{
