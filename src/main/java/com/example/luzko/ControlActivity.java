@@ -214,8 +214,6 @@ public class ControlActivity extends Activity implements View.OnTouchListener
     					break;
     			}
     			
-    			// The text is reset after each read, so a frame is never built from two reads.
-    			inputMessage  = "";
     			msg.obj =  null;
     		}
     	};
